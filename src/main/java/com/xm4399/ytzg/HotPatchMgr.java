@@ -98,6 +98,7 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
             }catch (Exception e)
             {
                 TipUtil.showErrorExitConfirmDialog("","无法解析manifest文件："+e.getMessage());
+                return;
             }
 
             // 保存远程配置文件到本地临时目录，全部文件更新成功后再覆盖本地配置文件

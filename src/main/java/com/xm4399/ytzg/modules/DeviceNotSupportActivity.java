@@ -1,13 +1,15 @@
 /*
  * Full-screen screen with two buttons, quit and continue, on top of BaseActivity. Full-screen and
  * full-view setup run before setContentView, and the notch setting is applied last. Quit goes to
- * PlatMgr.exit. Continue only records the choice through Settings.
+ * PlatMgr.exit. Continue records the choice through Settings and goes on into the game
+ * (MainActivity, which then lets the player through).
  */
 package com.xm4399.ytzg.modules;
 
 import android.os.Bundle;
 import android.view.View;
 
+import com.xm4399.ytzg.MainActivity;
 import com.xm4399.ytzg.R;
 import com.xm4399.ytzg.Settings;
 import com.xm4399.ytzg.plat.PlatMgr;
@@ -35,6 +37,7 @@ public class DeviceNotSupportActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Settings.markContinueGameOnLowDevice(DeviceNotSupportActivity.this);
+                ActivityUtil.transformToActivity(DeviceNotSupportActivity.this, MainActivity.class);
             }
         });
 

@@ -48,6 +48,8 @@ public class PlatMgr {
         // needSplash false.
         if (!Config.is4399FN) return;
 
+        PlatMgr.onWillingExitListener = new SsjjFNOnWillingExitListener();
+
         // Stays 0 when the package lookup fails, there is no metadata or the key is absent, and 0
         // then marks the build as the original pack.
         int platId = 0;
