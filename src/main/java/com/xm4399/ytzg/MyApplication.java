@@ -24,7 +24,7 @@ public class MyApplication {
     }
 
     public static void initX5() {
-        QbSdk.initX5Environment(context, new QbSdk.PreInitCallback() {
+        QbSdk.preInit(context, new QbSdk.PreInitCallback() {
             @Override
             public void onCoreInitFinished() {
             }
