@@ -27,6 +27,7 @@ public class Host {
     public final List<ActivityController<? extends Activity>> live = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
     public Activity current;
+    public final List<Activity> launched = new ArrayList<>();
     /** Told of each activity once it is set up (the start prints it). */
     public java.util.function.Consumer<Activity> onLaunched;
 
@@ -35,10 +36,20 @@ public class Host {
         live.add(controller);
         controller.setup();
         current = controller.get();
+        launched.add(current);
         if (onLaunched != null) {
             onLaunched.accept(current);
         }
         return controller.get();
+    }
+
+    public boolean opened(Class<? extends Activity> cls) {
+        for (Activity activity : launched) {
+            if (cls.isInstance(activity)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Grants every permission requested so far and hands the result to the asking activity. */

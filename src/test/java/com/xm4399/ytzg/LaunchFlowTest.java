@@ -177,12 +177,10 @@ public class LaunchFlowTest extends AppTestBase {
     @Test
     public void preinitPathHidesMainOpensSdkInitThenResumesFlow() {
         setPlatId(132);
-        List<Activity> launched = new ArrayList<>();
-        host.onLaunched = launched::add;
         MainActivity main = host.launch(MainActivity.class, null);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.mainRootView).getVisibility());
         assertTrue(host.runUntil(() -> shadowOf(main).getLastRequestedPermission() != null, 10_000));
-        Activity login = launched.get(1);
+        Activity login = host.launched.get(1);
         assertTrue(login instanceof SsjjFNLoginActivity && login.getIntent().getBooleanExtra("isPreinitSDK", false));
         assertTrue(login.isFinishing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainRootView).getVisibility());
