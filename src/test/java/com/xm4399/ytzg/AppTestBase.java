@@ -3,12 +3,15 @@ package com.xm4399.ytzg;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.os.Bundle;
+import android.view.View;
 
 import com.ssjj.fnsdk.core.SsjjFNSDK;
+import com.xm4399.ytzg.modules.login.SsjjFN.SsjjFNLoginActivity;
 import com.xm4399.ytzg.plat.PlatMgr;
 import com.xm4399.ytzg.utils.FileUtil;
 import com.xm4399.ytzg.utils.GamingUtil;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -123,6 +127,32 @@ public abstract class AppTestBase {
         assertTrue(host.runUntil(() -> shadowOf(main).getLastRequestedPermission() != null, 10_000));
         host.grantPermissions();
         return main;
+    }
+
+    /** Opens the login screen as Android starts it, with the game installed. */
+    protected SsjjFNLoginActivity openLoginScreen() throws Exception {
+        installLocal("1000", "index.html", "<html></html>");
+        return host.launch(SsjjFNLoginActivity.class, null);
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** What the log holds under tag, a line a call. */
+    protected static String logs(String tag) {
+        StringBuilder text = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            text.append(item.msg).append("\n");
+        }
+        return text.toString();
+    }
+
+    /** Taps a dialog button; the dialog handles it on the main looper. */
+    protected void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        host.step();
     }
 
     /** The shown alert dialog whose message holds text, or null. */

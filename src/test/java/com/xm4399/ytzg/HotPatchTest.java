@@ -109,7 +109,7 @@ public class HotPatchTest extends AppTestBase {
 
         Settings.saveDebugSetting(app, false, "", true, server.getURL(), false, "");
         Settings.init(app);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> host.current instanceof SsjjFNLoginActivity, 10_000));
     }
 

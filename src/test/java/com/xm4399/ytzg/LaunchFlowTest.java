@@ -91,11 +91,9 @@ public class LaunchFlowTest extends AppTestBase {
         startAndGrantNot(true);
         AlertDialog rationale = dialogWith("当前无法开始游戏");
         assertNotNull(rationale);
-        rationale.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        host.step();
+        click(rationale, AlertDialog.BUTTON_NEGATIVE);
         AlertDialog again = dialogWith("是否重新进行授权");
-        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.step();
+        click(again, AlertDialog.BUTTON_POSITIVE);
         assertNotNull(dialogWith("请在即将弹出的权限确认框中点击“允许”按钮"));
     }
 
@@ -104,8 +102,7 @@ public class LaunchFlowTest extends AppTestBase {
         MainActivity main = startAndGrantNot(false);
         AlertDialog dialog = dialogWith("到设置界面开启权限后才能进入游戏哦");
         assertEquals("退出游戏", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.step();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         Intent settings = host.external.get(host.external.size() - 1);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         shadowOf(app).grantPermissions(PERMS);
