@@ -293,6 +293,7 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
         totalFileCount =patchFileList.size();
         downloadStarted=true;
         downloadFinished=false;
+        registerNetworkChangeReceiver();
         maintainDownload();
     }
 
@@ -606,6 +607,7 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
     {
         if(instance!=null)
         {
+            instance.unRegisterNetworkChangeReceiver();
             instance.callback=null;
             instance.onPatchCheckCallback=null;
             instance.onPatchCheckFailedCallback=null;

@@ -50,7 +50,7 @@ public abstract class AppTestBase {
 
     @Before
     public void newProcess() {
-        HotPatchMgr.dispose();
+        ReflectionHelpers.setStaticField(HotPatchMgr.class, "instance", null);
         TopicMgr.getInstance().dispose();
         GamingUtil.setCurrentActivity(null);
         Config.useBackupServer = false;
