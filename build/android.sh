@@ -14,7 +14,7 @@ for a in "$t"/aars/*.aar; do
   d="$t/aar/$(basename "$a" .aar)"
   unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d "$t/classes" >/dev/null || [ $? -eq 11 ]; fi
+    if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d "$t/classes" >/dev/null 2>&1 || [ $? -eq 11 ]; fi
   done
   case "$(basename "$a")" in androidx.*) continue ;; esac
   if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
