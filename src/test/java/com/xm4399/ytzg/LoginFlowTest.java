@@ -15,12 +15,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ssjj.fnsdk.core.SsjjFNSDK;
 import com.xm4399.ytzg.modules.login.SsjjFN.SsjjFNLoginActivity;
 import com.xm4399.ytzg.plat.PlatMgr;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 10, 14 and 15: the login screen over the SDK stand-in, exit, analytics. */
 public class LoginFlowTest extends AppTestBase {
@@ -57,6 +59,17 @@ public class LoginFlowTest extends AppTestBase {
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginProgress).getVisibility());
         assertTrue(shown(R.id.accountInfoField));
         assertNotNull(PlatMgr.accountInfo);
+    }
+
+    @Test
+    public void failedLoginShowsTheLoginButtonAgain() {
+        login.findViewById(R.id.btnSwitchAccount).performClick();
+        ReflectionHelpers.setField(SsjjFNSDK.getInstance(), "context", null); // the SDK lost its init
+        login.findViewById(R.id.btnLogin).performClick();
+        host.step();
+        assertTrue(shown(R.id.btnLogin));
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.loginProgress).getVisibility());
+        assertNull(PlatMgr.accountInfo);
     }
 
     @Test
