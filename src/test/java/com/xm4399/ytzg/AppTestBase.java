@@ -3,7 +3,6 @@ package com.xm4399.ytzg;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
@@ -135,8 +134,9 @@ public abstract class AppTestBase {
         return host.launch(SsjjFNLoginActivity.class, null);
     }
 
-    protected static boolean shown(Activity activity, int id) {
-        View view = activity.findViewById(id);
+    /** Whether the view is on screen in the activity in front. */
+    protected boolean shown(int id) {
+        View view = host.current.findViewById(id);
         return view != null && view.isShown();
     }
 

@@ -34,10 +34,6 @@ public class GameScreenTest extends AppTestBase {
         login = openLoginScreen();
     }
 
-    private boolean shown(int id) {
-        return shown(login, id);
-    }
-
     private GameFragment.JSInteraction startGame() {
         login.startGame();
         host.step();

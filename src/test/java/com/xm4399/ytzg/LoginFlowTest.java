@@ -34,10 +34,6 @@ public class LoginFlowTest extends AppTestBase {
         login = openLoginScreen();
     }
 
-    private boolean shown(int id) {
-        return shown(login, id);
-    }
-
     @Test
     public void loginShowsCountdownThenStartsTheGamePage() {
         assertTrue(shown(R.id.accountInfoField));
