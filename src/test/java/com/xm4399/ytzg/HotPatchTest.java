@@ -20,6 +20,7 @@ import com.xm4399.ytzg.utils.FileUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 
@@ -113,11 +114,16 @@ public class HotPatchTest extends AppTestBase {
     }
 
     @Test
-    public void missingVersionListOffersRetry() throws Exception {
+    public void missingVersionListOffersRetryOrExit() throws Exception {
         serve("1001", "", "a.txt", "A");
         new File(tmp.getRoot().listFiles()[0], "android_ssjjfn/bin/version.list").delete();
         startAndGrant();
         assertTrue(host.runUntil(() -> dialogWith(app.getString(R.string.tip_version_file_load_error_check)) != null, 20_000));
+        AlertDialog dialog = dialogWith(app.getString(R.string.tip_version_file_load_error_check));
+        assertEquals("退出游戏", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(host.live.isEmpty());
     }
 
     @Test
