@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,20 +53,23 @@ public class Host {
         return false;
     }
 
-    /** Grants every permission requested so far and hands the result to the asking activity. */
+    /** Grants every permission requested last and hands the result to the asking activity. */
     public void grantPermissions() {
         String[] perms = shadowOf(current).getLastRequestedPermission().requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
-        int[] results = new int[perms.length];
-        current.onRequestPermissionsResult(shadowOf(current).getLastRequestedPermission().requestCode, perms, results);
+        answer(PackageManager.PERMISSION_GRANTED);
     }
 
     /** Denies the last request. */
     public void denyPermissions() {
-        String[] perms = shadowOf(current).getLastRequestedPermission().requestedPermissions;
-        int[] results = new int[perms.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        current.onRequestPermissionsResult(shadowOf(current).getLastRequestedPermission().requestCode, perms, results);
+        answer(PackageManager.PERMISSION_DENIED);
+    }
+
+    private void answer(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Runs the looper (50 ms of app time per step) until cond holds; false after about timeoutMs. */
