@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -95,6 +97,21 @@ public class GameScreenTest extends AppTestBase {
         assertEquals("javascript:onScreenOn()", url());
         api.exitApp();
         assertNotNull(dialogWith("确定要退出吗？"));
+    }
+
+    @Test
+    public void onlyTheGamesOwnPagesLoadInTheGameViewOutsidePagesGoToTheBrowser() {
+        startGame();
+        android.webkit.WebView view = Bridge.webView(login);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String page = "file://" + Config.LOCAL_BIN_DIR + "/sub/page.html?x=1";
+        assertTrue(client.shouldOverrideUrlLoading(view, page));
+        assertEquals(page, url());
+        client.shouldOverrideUrlLoading(view, "https://outside.example/a");
+        host.step();
+        assertEquals(Uri.parse("https://outside.example/a"), host.external.get(0).getData());
+        client.shouldOverrideUrlLoading(view, "file://" + Config.LOCAL_BIN_DIR + "/../manifest.json");
+        assertEquals(page, url());
     }
 
     @Test

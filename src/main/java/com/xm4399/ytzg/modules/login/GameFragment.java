@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,11 +110,19 @@ public class GameFragment extends Fragment {
     private void initWebView() {
         webView = (WebView)view.findViewById(R.id.webView);
 
-        // 强制链接都在本地的webView中打开，必须重载WebViewClient()
+        // 游戏自己的页面在本地的webView中打开，外部页面交给系统浏览器（不向其暴露androidAPI），必须重载WebViewClient()
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (isGamePage(url)) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
         });
@@ -131,6 +141,21 @@ public class GameFragment extends Fragment {
 
         // 绑定JS交互接口
         webView.addJavascriptInterface(new JSInteraction(), "androidAPI");
+    }
+
+    // 游戏页面：本地游戏目录内的文件，使用远程地址时为与其同源的页面
+    private boolean isGamePage(String url) {
+        Uri uri = Uri.parse(url);
+        if (Settings.useRemoteURL) {
+            Uri remote = Uri.parse(Settings.remoteURL);
+            return TextUtils.equals(remote.getScheme(), uri.getScheme()) && TextUtils.equals(remote.getAuthority(), uri.getAuthority());
+        }
+        try {
+            return "file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(Config.LOCAL_BIN_DIR.getCanonicalPath() + File.separator);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public void startGame() {
