@@ -62,7 +62,7 @@ public class GameScreenTest extends AppTestBase {
         GameFragment.JSInteraction api = startGame();
         api.setPayCallback("paid", "payFailed", "payCancelled");
         api.pay(6, "order1", "s1", "extra", "role", "r1", "10");
-        assertEquals("javascript:payFailed(" + SsjjFNSDK.PAY_UNPAID + ")", url());
+        assertEquals("javascript:payFailed(\"" + SsjjFNSDK.PAY_UNPAID + "\")", url());
     }
 
     @Test

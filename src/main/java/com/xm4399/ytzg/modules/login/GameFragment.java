@@ -38,6 +38,8 @@ import com.xm4399.ytzg.utils.DebugUtil;
 import com.xm4399.ytzg.utils.FileUtil;
 import com.xm4399.ytzg.utils.TipUtil;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.Vector;
 
@@ -251,7 +253,7 @@ public class GameFragment extends Fragment {
                 public void onFailed(String code) {
                     Log.v("GameFragment", "订单失败 " + code);
                     if (payFailedCallback != null) {
-                        callJS(payFailedCallback, new String[]{code});
+                        callJS(payFailedCallback, new String[]{JSONObject.quote(code)});
                     }
                 }
 
