@@ -45,6 +45,15 @@ public class LoginFlowTest extends AppTestBase {
     }
 
     @Test
+    public void leavingDuringTheCountdownStartsNoGame() {
+        login.finish();
+        host.step();
+        assertTrue(host.live.isEmpty());
+        host.runUntil(() -> false, 6_000);
+        assertNull(Bridge.webView(login));
+    }
+
+    @Test
     public void switchAccountReturnsToLoginButtonWhichLogsInAgain() {
         login.findViewById(R.id.btnSwitchAccount).performClick();
         host.step();

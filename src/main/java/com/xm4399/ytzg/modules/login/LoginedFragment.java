@@ -133,11 +133,17 @@ public class LoginedFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MobclickAgent.onPageStart("LoginedFragment");
+        if (!isHidden()) { // 暂停时停止的倒计时重新开始
+            updateView();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd("LoginedFragment");
+        // 离开或销毁时停止倒计时，不再进入游戏
+        stopLoginCountdown();
+        handler.removeCallbacks(runnable);
     }
 }
