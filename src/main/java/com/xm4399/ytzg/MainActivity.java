@@ -59,8 +59,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     private final static String TAG = "MainActivity";
     private static final int RC_STORAGE_PREM = 123;
     /**
-     * Static, so it outlives one instance: it is set to the first game activity on YYB builds and
-     * compared in onCreate to detect a second launch.
+     * Static, so it outlives one instance: it is set to the live game activity on YYB builds,
+     * cleared when that one is destroyed, and compared in onCreate to detect a second launch.
      */
     private static Activity mActivity = null;
     /* UI */
@@ -579,6 +579,14 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             e.printStackTrace();
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mActivity == this) {
+            mActivity = null;
+        }
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);

@@ -184,12 +184,16 @@ public class LaunchFlowTest extends AppTestBase {
     }
 
     @Test
-    public void yybBuildWithoutYsdkRunsAndADuplicateLaunchFinishes() {
+    public void yybBuildWithoutYsdkRunsAndOnlyADuplicateOfTheLiveOneFinishes() {
         setPlatId(166);
         MainActivity first = host.launch(MainActivity.class, null);
         assertNotNull(shadowOf(first).getLastRequestedPermission());
         MainActivity second = host.launch(MainActivity.class, null);
         assertTrue(second.isFinishing());
         assertFalse(first.isFinishing());
+        first.finish();
+        host.step();
+        MainActivity later = host.launch(MainActivity.class, null);
+        assertFalse(later.isFinishing());
     }
 }
