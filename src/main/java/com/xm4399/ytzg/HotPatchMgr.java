@@ -440,7 +440,7 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
         if(lastCalcTime>0) {
             timePassed = currentTime - lastCalcTime;
             if (timePassed > 500) {
-                downloadBytesPerSecond = (loadedBytes / timePassed) * 1000;
+                downloadBytesPerSecond = ((float) loadedBytes / timePassed) * 1000;
                 if (downloadBytesPerSecond < 1000000) // 1Mb
                     downloadSpeedText = String.format("%.0f", (downloadBytesPerSecond / 1024)) + "Kb";
                 else downloadSpeedText = String.format("%.2f", (downloadBytesPerSecond / megabyte)) + "Mb";

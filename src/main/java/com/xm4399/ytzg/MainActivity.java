@@ -41,6 +41,7 @@ import com.xm4399.ytzg.utils.HttpUtil;
 import com.xm4399.ytzg.utils.NetworkUtil;
 import com.xm4399.ytzg.utils.TipUtil;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.List;
@@ -170,8 +171,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         if (display) {
             ImageView imageView = (ImageView) findViewById(R.id.splashImg);
             Drawable drawable = null;
-            try {
-                drawable = Drawable.createFromStream(getAssets().open("bin/Data/splash.png"), null);
+            try (InputStream in = getAssets().open("bin/Data/splash.png")) {
+                drawable = Drawable.createFromStream(in, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -20,11 +20,12 @@ public class TimerUtil {
 	 * @param callback 需要延迟的回调
 	 */
 	public static void delay(long millis, final CommCallback callback) {
-		// Each call creates its own Timer, and so its own thread.
-		Timer timer = new Timer();
+		// Each call creates its own Timer, and so its own thread, which ends after the callback.
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				callback.onCallback();
 			}
 		};

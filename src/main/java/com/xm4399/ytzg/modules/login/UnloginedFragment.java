@@ -78,8 +78,7 @@ public class UnloginedFragment extends Fragment {
         loginProgress.setVisibility(View.INVISIBLE);
 
         loginBtn = view.findViewById(R.id.btnLogin);
-        // Replayed in this order, so if both flags are set the button ends up visible, because
-        // redisplayLoginBtn runs last.
+        // Each call clears the other's flag, so at most one is set and the last call wins.
         if (waitToDisplayDating) {
             waitToDisplayDating = false;
             this.displayDating();
@@ -179,6 +178,7 @@ public class UnloginedFragment extends Fragment {
             loginBtn.setVisibility(View.INVISIBLE);
         } else {
             waitToDisplayDating = true;
+            waitToDisplayLoginBtn = false;
         }
         if (loginProgress != null) {
             loginProgress.setVisibility(View.VISIBLE);
@@ -193,6 +193,7 @@ public class UnloginedFragment extends Fragment {
             loginBtn.setVisibility(View.VISIBLE);
         } else {
             waitToDisplayLoginBtn = true;
+            waitToDisplayDating = false;
         }
         if (loginProgress != null) {
             loginProgress.setVisibility(View.INVISIBLE);
@@ -210,6 +211,12 @@ public class UnloginedFragment extends Fragment {
         super.onPause();
 
         MobclickAgent.onPageEnd("UnloginedFragment");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopCountDown();
     }
 
     /**
