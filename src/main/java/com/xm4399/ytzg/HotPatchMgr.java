@@ -215,11 +215,11 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
                 // 存储对比后需要更新的文件，以及所有更新文件的字典
                 patchFileDic = new HashMap<String, FileItem>();
 
-                Iterator it = remoteVersionMap.entrySet().iterator();
+                Iterator<Map.Entry<String,FileItem>> it = remoteVersionMap.entrySet().iterator();
                 String _fileURI="";
                 while(it.hasNext())
                 {
-                    Map.Entry<String,FileItem> entry = (Map.Entry) it.next();
+                    Map.Entry<String,FileItem> entry = it.next();
                     String fileURI=entry.getKey();
                     FileItem fileItem= entry.getValue();
 

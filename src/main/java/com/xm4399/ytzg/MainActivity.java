@@ -126,12 +126,12 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
         /* UI */
             mainRootView = findViewById(R.id.mainRootView);
-            tipField = (TextView) findViewById(R.id.tipField);
-            btnHotPatchConfirm = (ImageButton) findViewById(R.id.btnHotPatchConfirm);
+            tipField = findViewById(R.id.tipField);
+            btnHotPatchConfirm = findViewById(R.id.btnHotPatchConfirm);
             // Hidden until checkToStartHotPatch asks the user to confirm a large download on a
             // mobile network.
             btnHotPatchConfirm.setVisibility(View.INVISIBLE);
-            topicImgView = (ImageView) findViewById(R.id.topicImgView);
+            topicImgView = findViewById(R.id.topicImgView);
 
             if (PlatMgr.needPreinitPlatSDK) {
                 // With SDK pre-initialization the whole layout stays hidden; onNewIntent makes it
@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         View splash = findViewById(R.id.splash);
         splash.setVisibility(display ? View.VISIBLE : View.INVISIBLE);
         if (display) {
-            ImageView imageView = (ImageView) findViewById(R.id.splashImg);
+            ImageView imageView = findViewById(R.id.splashImg);
             Drawable drawable = null;
             try (InputStream in = getAssets().open("bin/Data/splash.png")) {
                 drawable = Drawable.createFromStream(in, null);
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
      * 500 ms) after the splash appears.
      */
     private void fadeoutSplash() {
-        AlphaAnimation alphaAnimation = new AlphaAnimation((float) 1.0, (float) 0.0);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
         alphaAnimation.setDuration(500);
         findViewById(R.id.splashImg).startAnimation(alphaAnimation);
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {

@@ -110,7 +110,7 @@ public class GameFragment extends Fragment {
     }
 
     private void initWebView() {
-        webView = (WebView)view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
 
         // 游戏自己的页面在本地的webView中打开，外部页面交给系统浏览器（不向其暴露androidAPI），必须重载WebViewClient()
         webView.setWebViewClient(new WebViewClient() {

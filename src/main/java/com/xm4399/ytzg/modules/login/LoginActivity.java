@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity {
         // 友盟数据统计
         UMGameAgent.init(this);
 
-        topicImg = (ImageView)findViewById(R.id.topicImgView);
+        topicImg = findViewById(R.id.topicImgView);
 
         // 检查游戏配图
         TopicMgr.getInstance().checkToUpdate(topicImg);

@@ -48,10 +48,10 @@ public class LoginedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_logined, container, false);
 
-        accountInfoField = (TextView) view.findViewById(R.id.accountInfoField);
-        progressBar = (ProgressBar) view.findViewById(R.id.loginCountdownProgress);
+        accountInfoField = view.findViewById(R.id.accountInfoField);
+        progressBar = view.findViewById(R.id.loginCountdownProgress);
 
-        btnSwitchAccount = (ImageButton) view.findViewById(R.id.btnSwitchAccount);
+        btnSwitchAccount = view.findViewById(R.id.btnSwitchAccount);
         btnSwitchAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -228,7 +228,7 @@ public class UnloginedFragment extends Fragment {
         if (Settings.useDebugSite) debugInfo += "更新资源站点：" + Settings.debugSite + "\n";
         if (Settings.useDebugServer) debugInfo += "调试服务器：" + Settings.debugServer + "";
         if (debugInfo != "") {
-            TextView tv = (TextView) view.findViewById(R.id.browserType);
+            TextView tv = view.findViewById(R.id.browserType);
             tv.setText(debugInfo);
             return;
         }
