@@ -383,8 +383,6 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
                     downloadingList.put(fileItem.uri, fileItem);
                     downloadHelper.download(MyURLUtil.getVersionedURL((Config.useBackupServer ? remoteManifest.backupPatchURL : remoteManifest.patchURL) + "/" + fileItem.uri,fileItem.getVersion()), Config.PATCH_TEMP_DIR.getPath(), fileItem.uri, new FileDownloadHelper.Callback() {
 
-                        FileItem _fileItem=downloadingList.get(fileItem.uri);
-
                         @Override
                         public void onError(FileDownloadHelper helper, String errMsg) {
                             Log.v(TAG,"更新文件失败："+helper.fileURI+"\n"+errMsg);
@@ -392,7 +390,7 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
                             failedFileList.add(patchFileDic.get(helper.fileURI));
                             downloadingList.remove(helper.fileURI);
 
-                            downloadFailedURIs.add(_fileItem.uri);
+                            downloadFailedURIs.add(fileItem.uri);
 
                             maintainDownload();
                         }
@@ -400,15 +398,15 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
                         @Override
                         public void onComplete(FileDownloadHelper helper) {
                             // 校验文件md5
-                            if (!helper.md5.equalsIgnoreCase(_fileItem.md5)) {
-                                Log.v(TAG, helper.fileURI + " version not match，ver:" + _fileItem.md5 + " file md5:" + helper.md5);
+                            if (!helper.md5.equalsIgnoreCase(fileItem.md5)) {
+                                Log.v(TAG, helper.fileURI + " version not match，ver:" + fileItem.md5 + " file md5:" + helper.md5);
 
                                 // md5不符的文件不能移动到本地目录，从临时目录删除
-                                File mismatchedFile = new File(Config.PATCH_TEMP_DIR, _fileItem.uri);
+                                File mismatchedFile = new File(Config.PATCH_TEMP_DIR, fileItem.uri);
                                 if (mismatchedFile.exists())
                                     mismatchedFile.delete();
 
-                                md5NotMatchURIs.add(_fileItem.uri);
+                                md5NotMatchURIs.add(fileItem.uri);
                             }
 
                             downloadingList.remove(helper.fileURI);

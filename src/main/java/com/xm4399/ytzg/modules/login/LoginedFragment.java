@@ -81,12 +81,6 @@ public class LoginedFragment extends Fragment {
 
         IPlat.AccountInfo info = PlatMgr.accountInfo;
         if (info != null) {
-            String uid = info.uid;
-            String name = "";
-            if (info.name != null && info.name != "") {
-                name = info.name;
-            }
-
             accountInfoField.setText("准备进入游戏");
 
             startTimer();
