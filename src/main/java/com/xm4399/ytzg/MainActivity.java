@@ -49,6 +49,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -494,7 +495,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.fromParts("package", getPackageName(), null));
-                    startActivityForResult(intent, 16061);
+                    startActivityForResult(intent, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE);
                 }
             }, "退出游戏", new DialogInterface.OnClickListener() {
                 @Override
@@ -510,9 +511,9 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 16061 is the request code of the settings intent above; any result re-runs the check,
+        // This is the request code of the settings intent above; any result re-runs the check,
         // whether or not the user granted anything.
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             checkStoragePermissionToStart();
         }
     }

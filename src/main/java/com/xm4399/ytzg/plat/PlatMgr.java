@@ -100,7 +100,7 @@ public class PlatMgr {
                 PlatMgr.splashBGColor = 0xFFF7F7F7;
                 break;
             case 0:
-                PlatMgr.splashBGColor = 0xFF000000; // 原包
+                PlatMgr.splashBGColor = Color.BLACK; // 原包
                 break;
         }
 
