@@ -216,7 +216,7 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
                 patchFileDic = new HashMap<String, FileItem>();
 
                 Iterator<Map.Entry<String,FileItem>> it = remoteVersionMap.entrySet().iterator();
-                String _fileURI="";
+                String patchFileURIs="";
                 while(it.hasNext())
                 {
                     Map.Entry<String,FileItem> entry = it.next();
@@ -229,7 +229,7 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
                         if(!patchFileDic.containsKey(fileURI))
                         {
                             patchFileList.add(fileItem);
-                            _fileURI+=fileURI+",";
+                            patchFileURIs+=fileURI+",";
                             patchFileDic.put(fileURI,fileItem);
                              // 要下载的文件的总大小
                             totalPatchSize +=fileItem.size;
@@ -237,7 +237,7 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
                     }
                 }
 
-                LogMgr.getInst().addLog("patch file URI list:\n"+_fileURI);
+                LogMgr.getInst().addLog("patch file URI list:\n"+patchFileURIs);
 
                 if(patchFileList.size()==0)
                 {
@@ -310,28 +310,28 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
             {
                 if(downloadingList.isEmpty()){  // 如果所有文件都下载完成了(不论是成功或失败)
                     boolean abnormalFilesCheckOK=true;
-                    String __downloadFailedURIs="";
-                    String __md5NotMatchURIs="";
+                    String downloadFailedURIsText="";
+                    String md5NotMatchURIsText="";
 
                     if(!downloadFailedURIs.isEmpty() || !md5NotMatchURIs.isEmpty()) // 保存下载异常或md5不一致的文件列表
                     {
                         int count=0;
                         for(count=0;count<downloadFailedURIs.size();count++)
                         {
-                            __downloadFailedURIs+=downloadFailedURIs.get(count)+"\n";
+                            downloadFailedURIsText+=downloadFailedURIs.get(count)+"\n";
                         }
                         for(count=0;count<md5NotMatchURIs.size();count++)
                         {
-                            __md5NotMatchURIs+=md5NotMatchURIs.get(count)+"\n";
+                            md5NotMatchURIsText+=md5NotMatchURIs.get(count)+"\n";
                         }
 
-                        abnormalFilesCheckOK=FileUtil.saveTextFile(Config.abnormalFileURIsFile,__downloadFailedURIs+__md5NotMatchURIs);
+                        abnormalFilesCheckOK=FileUtil.saveTextFile(Config.abnormalFileURIsFile,downloadFailedURIsText+md5NotMatchURIsText);
 
-                        LogMgr.getInst().addLog("new downloadFailedURIs："+"\n"+__downloadFailedURIs);
-                        LogMgr.getInst().addLog("new md5NotMatchURIs："+"\n"+__md5NotMatchURIs);
+                        LogMgr.getInst().addLog("new downloadFailedURIs："+"\n"+downloadFailedURIsText);
+                        LogMgr.getInst().addLog("new md5NotMatchURIs："+"\n"+md5NotMatchURIsText);
 
                         // debug
-                        DebugUtil.reportWithNetInfo("downloadFailedURIs:\n"+__downloadFailedURIs+"\nmd5NotMatchURIs:\n"+__md5NotMatchURIs);
+                        DebugUtil.reportWithNetInfo("downloadFailedURIs:\n"+downloadFailedURIsText+"\nmd5NotMatchURIs:\n"+md5NotMatchURIsText);
 
                     }
                     else	// 所有文件都下载并md5校验成功，删除上一次的记录清单
@@ -365,7 +365,7 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
                     }
                     else
                     {
-                        callback.onPatchError(ErrorType.DOWNLOAD_FAILED,"文件更新异常，切记录异常失败，异常文件:\n"+__downloadFailedURIs+__md5NotMatchURIs);
+                        callback.onPatchError(ErrorType.DOWNLOAD_FAILED,"文件更新异常，切记录异常失败，异常文件:\n"+downloadFailedURIsText+md5NotMatchURIsText);
                     }
 
                     downloadFinished=true;
@@ -561,9 +561,9 @@ public class HotPatchMgr implements FileDownloadHelper.OnProgressListener {
         HashMap<String,Integer> ret=new HashMap<String, Integer>();
         if(Config.abnormalFileURIsFile.exists())
         {
-            String _allURIs=FileUtil.readToString(Config.abnormalFileURIsFile);
-            LogMgr.getInst().addLog("last abnormalFileURIs："+"\n"+_allURIs);
-            String[] allURIs=_allURIs.split("\n");
+            String allURIsText=FileUtil.readToString(Config.abnormalFileURIsFile);
+            LogMgr.getInst().addLog("last abnormalFileURIs："+"\n"+allURIsText);
+            String[] allURIs=allURIsText.split("\n");
             for(int i=0;i<allURIs.length;i++)
             {
                 if(allURIs[i].length()>0)
