@@ -68,14 +68,14 @@ public class LoginActivity extends BaseActivity {
         displayUnlogined(false);
     }
 
-    public void displayUnlogined(boolean displayDatingImg) {
+    public void displayUnlogined(boolean displayLoginProgress) {
         unloginedFragment = (UnloginedFragment)switchHelper.switchFragment(unloginedFragmentClassName);
 
         unloginedFragment.onInteractListener = onInteractListener;
 
         // 重现登录按钮
-        if (displayDatingImg) {
-            unloginedFragment.displayDating();
+        if (displayLoginProgress) {
+            unloginedFragment.displayLoginProgress();
         } else {
             unloginedFragment.redisplayLoginBtn();
         }

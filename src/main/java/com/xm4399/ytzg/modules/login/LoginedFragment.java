@@ -31,9 +31,9 @@ public class LoginedFragment extends Fragment {
 
     public OnInteractListener onInteractListener;
 
-    private final int countDownMinSecs = 60 * 100;
+    private final int countDownMillis = 60 * 100;
     private final int updateFrameTime = 30;
-    private int totalFrame = countDownMinSecs / updateFrameTime;
+    private int totalFrame = countDownMillis / updateFrameTime;
     private int currentFrame = 0;
 
     private Handler handler = new Handler();

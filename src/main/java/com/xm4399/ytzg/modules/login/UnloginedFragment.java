@@ -1,7 +1,7 @@
 /*
  * Shows the login screen, where tapping the button swaps it for a progress indicator, sends
  * "login" to onInteractListener and starts a two-minute countdown that restores the button if
- * nothing else does first. displayDating and redisplayLoginBtn may be called before onCreateView
+ * nothing else does first. displayLoginProgress and redisplayLoginBtn may be called before onCreateView
  * has built the views, so they set flags that onCreateView replays. The timer runs on its own
  * thread and posts the shared runnable through handler, so the button is only touched on the
  * handler's thread. Ten spaced taps on a hidden view open the host activity's debug panel.
@@ -44,7 +44,7 @@ public class UnloginedFragment extends Fragment {
      * Each flag records a call that arrived while the views were still null; onCreateView clears
      * and replays them.
      */
-    private boolean waitToDisplayDating = false;
+    private boolean waitToDisplayLoginProgress = false;
     private boolean waitToDisplayLoginBtn = false;
 
     /**
@@ -79,9 +79,9 @@ public class UnloginedFragment extends Fragment {
 
         loginBtn = view.findViewById(R.id.btnLogin);
         // Each call clears the other's flag, so at most one is set and the last call wins.
-        if (waitToDisplayDating) {
-            waitToDisplayDating = false;
-            this.displayDating();
+        if (waitToDisplayLoginProgress) {
+            waitToDisplayLoginProgress = false;
+            this.displayLoginProgress();
         }
         if (waitToDisplayLoginBtn) {
             waitToDisplayLoginBtn = false;
@@ -173,11 +173,11 @@ public class UnloginedFragment extends Fragment {
      * Hides the button and shows progress. If the views are not built yet, it queues the call; the
      * progress view is then set by the replay.
      */
-    public void displayDating() {
+    public void displayLoginProgress() {
         if (loginBtn != null) {
             loginBtn.setVisibility(View.INVISIBLE);
         } else {
-            waitToDisplayDating = true;
+            waitToDisplayLoginProgress = true;
             waitToDisplayLoginBtn = false;
         }
         if (loginProgress != null) {
@@ -193,7 +193,7 @@ public class UnloginedFragment extends Fragment {
             loginBtn.setVisibility(View.VISIBLE);
         } else {
             waitToDisplayLoginBtn = true;
-            waitToDisplayDating = false;
+            waitToDisplayLoginProgress = false;
         }
         if (loginProgress != null) {
             loginProgress.setVisibility(View.INVISIBLE);
