@@ -127,7 +127,7 @@ public class LoginedFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MobclickAgent.onPageStart("LoginedFragment");
-        if (!isHidden()) { // 暂停时停止的倒计时重新开始
+        if (!isHidden() && countDownTimer == null) { // 暂停时停止的倒计时重新开始，刚创建时已在onCreateView中开始
             updateView();
         }
     }
